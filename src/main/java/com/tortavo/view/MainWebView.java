@@ -81,6 +81,7 @@ public class MainWebView extends FrameLayout {
             @Override
             public void onPageFinished(WebView view, String url) {
                 isCanGoBack();
+                isShowShareBtn(url);
 
                 if (mProgressBar.getVisibility() == View.VISIBLE) {
                     mProgressBar.setVisibility(View.GONE);

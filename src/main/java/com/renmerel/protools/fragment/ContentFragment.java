@@ -178,12 +178,10 @@ public class ContentFragment extends Fragment {
                         }
                     });
                 }else {
-                    // This branch calls the adapter directly on the network thread, unlike the
-                    // others.
-                    adapter.loadMoreFail();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.loadMoreFail();
                             Toast.makeText(getContext(),articleResBean.msg,Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -72,8 +72,6 @@ public class DetailFragment extends Fragment {
                     boolean back = mAgentWeb.back();
                     if(!back) {
                         Navigation.findNavController(view).navigateUp();
-                    }else {
-                        mAgentWeb.back();
                     }
                 }
             }
