@@ -67,10 +67,10 @@ public class StandInServer {
     static JsonObject byClass(Map<String, String> query) {
         String classid = query.get("classid");
         if (isEmpty(query.get("appkey"))) {
-            return error("10001", "appkey不能为空");
+            return status("10001", "appkey不能为空");
         }
         if (classid == null || !classid.matches("\\d+")) {
-            return error("10002", "classid不正确");
+            return status("10002", "classid不正确");
         }
         int start = number(query.get("start"), 0);
         int num = number(query.get("num"), 10);
@@ -92,7 +92,7 @@ public class StandInServer {
         result.addProperty("status", 0);
         result.addProperty("msg", "ok");
         result.add("result", page);
-        JsonObject reply = error("10000", "查询成功");
+        JsonObject reply = status("10000", "查询成功");
         reply.add("result", result);
         return reply;
     }
@@ -147,7 +147,7 @@ public class StandInServer {
         reply(exchange, 200, "image/png", png.toByteArray());
     }
 
-    static JsonObject error(String code, String msg) {
+    static JsonObject status(String code, String msg) {
         JsonObject reply = new JsonObject();
         reply.addProperty("code", code);
         reply.addProperty("charge", false);

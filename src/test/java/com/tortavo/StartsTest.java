@@ -109,10 +109,13 @@ public class StartsTest {
 
     private static String texts(View view) {
         StringBuilder text = new StringBuilder();
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
             text.append(((TextView) view).getText()).append(' ');
         }
-        if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 text.append(texts(((ViewGroup) view).getChildAt(i)));
             }
