@@ -3,7 +3,8 @@
  * with `java StandInServer.java`: HTTPS on 127.0.0.1:443 with the keystore target/stub.jks that
  * tools/prepare.sh makes. The app's JVM reaches it through -Djdk.net.hosts.file=stubs/hosts and
  * -Djavax.net.ssl.trustStore=target/trust.jks.
- * - way.jd.com /jisuapi/byclass: the recipes of recipes.json of one classid, paged by start and num.
+ * - way.jd.com /jisuapi/byclass: the recipes of recipes.json of one classid, paged by start and num;
+ *   a class with none gets the inner error "没有信息".
  * - api.weixin.qq.com /sns/oauth2/access_token and /sns/userinfo: a plain WeChat sign-in.
  * - any other path (mmbiz.qpic.cn pictures): a small picture, refused when a Referer is sent.
  */
@@ -89,9 +90,16 @@ public class StandInServer {
         page.addProperty("num", list.size());
         page.add("list", list);
         JsonObject result = new JsonObject();
-        result.addProperty("status", 0);
-        result.addProperty("msg", "ok");
-        result.add("result", page);
+        if (total == 0) {
+            // A class with no recipes: the inner error's result is an empty string.
+            result.addProperty("status", 205);
+            result.addProperty("msg", "没有信息");
+            result.addProperty("result", "");
+        } else {
+            result.addProperty("status", 0);
+            result.addProperty("msg", "ok");
+            result.add("result", page);
+        }
         JsonObject reply = status("10000", "查询成功");
         reply.add("result", result);
         return reply;

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 import cn.laibiji.hm.R;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
 
     private static final String HOST = "https://www.host.example/";
@@ -94,6 +97,7 @@ public class HomeTest {
         assertEquals(HOST, shadowWebView.getLastLoadedUrl());
         assertEquals("no-referrer", shadowWebView.getLastAdditionalHttpHeaders().get("Referer"));
         assertEquals("tortavo", shadowWebView.getLastAdditionalHttpHeaders().get("TJID"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals(HOST, ((TextView) activity.findViewById(R.id.title_bar_text)).getText().toString());
         assertFalse(shown(R.id.webview_progressBar));
         shadowWebView.getWebChromeClient().onProgressChanged(webView, 40);
@@ -145,6 +149,8 @@ public class HomeTest {
         assertEquals(Intent.ACTION_VIEW, application.getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(webView, "tbopen://x"));
         assertFalse(client.shouldOverrideUrlLoading(webView, HOST + "next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
+        assertEquals("https://other.example/", application.getNextStartedActivity().getDataString());
         assertNull(application.getNextStartedActivity());
 
         String profile = "https://mp.weixin.qq.com/mp/profile_ext?action=home";
@@ -177,6 +183,11 @@ public class HomeTest {
         assertEquals(HOST + "a", page.getStringExtra("_wxwebpageobject_webpageUrl"));
         assertTrue(page.getByteArrayExtra("_wxobject_thumbdata").length > 0);
         nativeApp.shareImg("", 0);
+        assertTrue(toWeChat().getByteArrayExtra("_wximageobject_imageData").length > 0);
+        String notAnImage = "https://api.weixin.qq.com/sns/userinfo";
+        nativeApp.share(HOST, "标题", "描述", notAnImage, 1);
+        assertTrue(toWeChat().getByteArrayExtra("_wxobject_thumbdata").length > 0);
+        nativeApp.shareImg(notAnImage, 0);
         assertTrue(toWeChat().getByteArrayExtra("_wximageobject_imageData").length > 0);
     }
 

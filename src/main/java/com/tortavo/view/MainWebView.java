@@ -42,6 +42,7 @@ import share.AppShareHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -172,8 +173,13 @@ public class MainWebView extends FrameLayout {
                     }
                 } else if (url.startsWith("tbopen://")) {
                     // swallowed: the page does not load these links
-                } else {
+                } else if (url.startsWith(getContext().getString(R.string.host_url))) {
                     result = false;
+                } else {
+                    // Other sites open in the browser, away from the native bridge.
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MyApplication.getInstance().startActivity(intent);
                 }
                 return result;
             }
@@ -216,7 +222,7 @@ public class MainWebView extends FrameLayout {
         settings.setDisplayZoomControls(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 设置适应屏幕
         settings.setLoadWithOverviewMode(true);
@@ -308,6 +314,7 @@ public class MainWebView extends FrameLayout {
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    mOnMainWebViewListener.OnIsShowBackBtn(false);
                 }
             } else {
                 mOnMainWebViewListener.OnIsShowBackBtn(canGoBack());
@@ -364,8 +371,13 @@ public class MainWebView extends FrameLayout {
 
                 try {
                     URL iconUrl = new URL(imgpath);
-                    localBitmap = BitmapFactory.decodeStream(iconUrl.openStream());
+                    try (InputStream in = iconUrl.openStream()) {
+                        localBitmap = BitmapFactory.decodeStream(in);
+                    }
                 } catch (Exception e) {
+                    localBitmap = null;
+                }
+                if (localBitmap == null) {
                     localBitmap = BitmapFactory.decodeResource(MainWebView.this.getResources(), R.drawable.umeng_socialize_fav);
                 }
                 WXWebpageObject localWXWebpageObject = new WXWebpageObject();
@@ -397,8 +409,13 @@ public class MainWebView extends FrameLayout {
 
                 try {
                     URL iconUrl = new URL(imgpath);
-                    localBitmap = BitmapFactory.decodeStream(iconUrl.openStream());
+                    try (InputStream in = iconUrl.openStream()) {
+                        localBitmap = BitmapFactory.decodeStream(in);
+                    }
                 } catch (Exception e) {
+                    localBitmap = null;
+                }
+                if (localBitmap == null) {
                     localBitmap = BitmapFactory.decodeResource(MainWebView.this.getResources(), R.drawable.umeng_socialize_fav);
                 }
                 WXMediaMessage msg = new WXMediaMessage(new WXImageObject(localBitmap));

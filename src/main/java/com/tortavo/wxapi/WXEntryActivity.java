@@ -53,7 +53,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             @Override
             public void onFinished() {
-                WXEntryActivity.this.finish();
+                // On success requestUserInfo finishes this once the user info is in.
             }
 
         });

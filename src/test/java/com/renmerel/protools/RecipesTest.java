@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.FragmentNavigator;
@@ -25,6 +26,9 @@ import com.renmerel.protools.bean.TabBean;
 import com.renmerel.protools.bean.jdwanxiang.caipu.BaseCaiPuResBean;
 import com.renmerel.protools.fragment.ContentFragment;
 import com.renmerel.protools.fragment.DetailFragment;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +68,13 @@ public class RecipesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many back callbacks the activity holds, enabled or not. */
+    private int callbacks() throws Exception {
+        Field callbacks = OnBackPressedDispatcher.class.getDeclaredField("mOnBackPressedCallbacks");
+        callbacks.setAccessible(true);
+        return ((Collection<?>) callbacks.get(activity.getOnBackPressedDispatcher())).size();
+    }
+
     @Test
     public void browsesAClassAndSavesThePage() throws Exception {
         start();
@@ -91,10 +102,13 @@ public class RecipesTest {
     @Test
     public void errorReplyShowsItsMessage() throws Exception {
         activity = Robolectric.buildActivity(RecipeActivity.class).setup().get();
-        TabBean tabBean = new TabBean();
-        tabBean.tabFlag = "none";
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ContentFragment.getInstance(tabBean)).commitNow();
-        idleUntil(() -> "classid不正确".equals(ShadowToast.getTextOfLatestToast()));
+        // A class with no recipes gets an inner error whose result is not an object.
+        for (String[] reply : new String[][] {{"none", "classid不正确"}, {"99", "获取信息失败了"}}) {
+            TabBean tabBean = new TabBean();
+            tabBean.tabFlag = reply[0];
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ContentFragment.getInstance(tabBean)).commitNow();
+            idleUntil(() -> reply[1].equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
@@ -122,6 +136,7 @@ public class RecipesTest {
     @Test
     public void opensTheRecipeAndReturnsToReloadedTabs() throws Exception {
         start();
+        int callbacks = callbacks();
         row(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View detail = activity.findViewById(R.id.vegetables_name).getRootView();
@@ -150,12 +165,19 @@ public class RecipesTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.id.tabs_fragment, Navigation.findNavController(activity, R.id.nav_host).getCurrentDestination().getId());
+        NavController navController = Navigation.findNavController(activity, R.id.nav_host);
+        assertEquals(R.id.tabs_fragment, navController.getCurrentDestination().getId());
+        navController.navigate(R.id.detail_fragment, new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        back();
+        assertEquals(R.id.tabs_fragment, navController.getCurrentDestination().getId());
+        assertEquals(callbacks, callbacks());
     }
 
     @Test
     public void webPageGoesBackOnePageAPressThenUp() throws Exception {
         start();
+        int callbacks = callbacks();
         NavController navController = Navigation.findNavController(activity, R.id.nav_host);
         FragmentNavigator.Destination page = navController.getNavigatorProvider().getNavigator(FragmentNavigator.class).createDestination();
         page.setId(View.generateViewId());
@@ -180,5 +202,10 @@ public class RecipesTest {
         assertEquals("https://www.host.example/a", webView.getUrl());
         back();
         assertEquals(R.id.tabs_fragment, navController.getCurrentDestination().getId());
+        navController.navigate(page.getId(), new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        back();
+        assertEquals(R.id.tabs_fragment, navController.getCurrentDestination().getId());
+        assertEquals(callbacks, callbacks());
     }
 }

@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renmerel.protools.R;
 import com.renmerel.protools.bean.TabBean;
 import com.renmerel.protools.bean.jdwanxiang.caipu.BaseCaiPuResBean;
@@ -161,9 +162,15 @@ public class ContentFragment extends Fragment {
             public  void onResponse(Call call, Response response) throws IOException {
                 // The body can be read only once, so the same string is both parsed and cached.
                 String string = response.body().string();
-                final BaseCaiPuResBean articleResBean = gson.fromJson(string, BaseCaiPuResBean.class);
-                // Only "10000" is taken as success; the nested status is not checked.
-                if (articleResBean.code.equals("10000")) {
+                final BaseCaiPuResBean articleResBean;
+                try {
+                    articleResBean = gson.fromJson(string, BaseCaiPuResBean.class);
+                } catch (JsonParseException e) {
+                    onFailure(call, new IOException(e));
+                    return;
+                }
+                // Success is "10000" with a nested result; an inner error has none.
+                if (articleResBean.code.equals("10000") && articleResBean.result.result != null) {
                     sharedPreferences.edit().putString(tabFlag,string).apply();
                     // Total and offset are updated on the network thread before the list is added
                     // on the main thread.

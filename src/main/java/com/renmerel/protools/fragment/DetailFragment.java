@@ -44,7 +44,7 @@ public class DetailFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Both url and name are optional; with no url no page is created and back does nothing.
+        // Both url and name are optional; with no url no page is created and back leaves the screen.
         String url = getArguments().getString("url");
         String name = getArguments().getString("name");
         if (name != null && name.length() > 0) {
@@ -66,18 +66,16 @@ public class DetailFragment extends Fragment {
         onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                if (mAgentWeb != null) {
-                    // back() returns false when there is no page history left; only then does the
-                    // screen navigate up.
-                    boolean back = mAgentWeb.back();
-                    if(!back) {
-                        Navigation.findNavController(view).navigateUp();
-                    }
+                // back() returns false when there is no page history left; only then does the
+                // screen navigate up.
+                boolean back = mAgentWeb != null && mAgentWeb.back();
+                if(!back) {
+                    Navigation.findNavController(view).navigateUp();
                 }
             }
         };
-        // The callback is bound to the activity, not to this view's lifecycle, so it is turned off
-        // in onDestroyView.
+        // The callback is bound to the activity, not to this view's lifecycle, so it is removed in
+        // onDestroyView.
         requireActivity().getOnBackPressedDispatcher().addCallback(onBackPressedCallback);
     }
 
@@ -100,7 +98,8 @@ public class DetailFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Without this the callback would keep catching back presses after the view is gone.
-        onBackPressedCallback.setEnabled(false);
+        // Without this the callback would keep catching back presses, and holding this fragment,
+        // after the view is gone.
+        onBackPressedCallback.remove();
     }
 }

@@ -109,8 +109,7 @@ public class DetailFragment2 extends Fragment {
                 Navigation.findNavController(view).navigateUp();
             }
         });
-        // Registered only in initData, so onDestroyView's setEnabled fails when no recipe was
-        // passed.
+        // Registered only in initData, so there is none to remove when no recipe was passed.
         onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -123,7 +122,9 @@ public class DetailFragment2 extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Turns off the activity-bound callback so it stops handling back after the view is gone.
-        onBackPressedCallback.setEnabled(false);
+        // Removes the activity-bound callback so it stops handling back after the view is gone.
+        if (onBackPressedCallback != null) {
+            onBackPressedCallback.remove();
+        }
     }
 }

@@ -21,7 +21,7 @@ public class BaseCaiPuResBean implements Serializable{
     public class CaiPuRes implements Serializable{
 
         /**
-         * Status of the inner result; ContentFragment only checks the outer code.
+         * Status of the inner result; ContentFragment checks the outer code and the nested result.
          */
         public int status;
         public String msg;
