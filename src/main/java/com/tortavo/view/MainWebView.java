@@ -251,7 +251,7 @@ public class MainWebView extends FrameLayout {
 
     public byte[] bmpToByteArray(final Bitmap bmp, final boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        Bitmap localBitmap;
+        Bitmap iconBitmap;
         byte[] result;
 
         try {
@@ -262,10 +262,10 @@ public class MainWebView extends FrameLayout {
             result = output.toByteArray();
         } catch (Exception e) {
             // fall back to the default icon
-            localBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.umeng_socialize_fav);
-            localBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+            iconBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.umeng_socialize_fav);
+            iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
             if (needRecycle) {
-                localBitmap.recycle();
+                iconBitmap.recycle();
             }
             result = output.toByteArray();
         } finally {
@@ -336,13 +336,13 @@ public class MainWebView extends FrameLayout {
     }
 
     public void onPause() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onPause();
         }
     }
 
     public void onResume() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onResume();
         }
     }
@@ -367,35 +367,35 @@ public class MainWebView extends FrameLayout {
         new Thread() {
             @Override
             public void run() {
-                Bitmap localBitmap;
+                Bitmap bitmap;
 
                 try {
                     URL iconUrl = new URL(imgpath);
                     try (InputStream in = iconUrl.openStream()) {
-                        localBitmap = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                     }
                 } catch (Exception e) {
-                    localBitmap = null;
+                    bitmap = null;
                 }
-                if (localBitmap == null) {
-                    localBitmap = BitmapFactory.decodeResource(MainWebView.this.getResources(), R.drawable.umeng_socialize_fav);
+                if (bitmap == null) {
+                    bitmap = BitmapFactory.decodeResource(MainWebView.this.getResources(), R.drawable.umeng_socialize_fav);
                 }
-                WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-                localWXWebpageObject.webpageUrl = url;
-                WXMediaMessage msg = new WXMediaMessage(localWXWebpageObject);
+                WXWebpageObject webpageObject = new WXWebpageObject();
+                webpageObject.webpageUrl = url;
+                WXMediaMessage msg = new WXMediaMessage(webpageObject);
                 msg.title = title;
                 msg.description = description;
-                Bitmap localBitmap2 = Bitmap.createScaledBitmap(localBitmap, 150, 150, true);
-                localBitmap.recycle();
-                msg.thumbData = bmpToByteArray(localBitmap2, true);
+                Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
+                bitmap.recycle();
+                msg.thumbData = bmpToByteArray(thumbBitmap, true);
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = buildTransaction("webpage");
                 req.message = msg;
                 req.scene = type;
-                Bundle localBundle = new Bundle();
-                req.toBundle(localBundle);
-                AppShareHelper.sendToWx(MyApplication.getInstance(), "weixin://sendreq?appid=YOUR_WECHAT_APP_ID", localBundle);
+                Bundle bundle = new Bundle();
+                req.toBundle(bundle);
+                AppShareHelper.sendToWx(MyApplication.getInstance(), "weixin://sendreq?appid=YOUR_WECHAT_APP_ID", bundle);
             }
         }.start();
     }
@@ -405,27 +405,27 @@ public class MainWebView extends FrameLayout {
         new Thread() {
             @Override
             public void run() {
-                Bitmap localBitmap;
+                Bitmap bitmap;
 
                 try {
                     URL iconUrl = new URL(imgpath);
                     try (InputStream in = iconUrl.openStream()) {
-                        localBitmap = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                     }
                 } catch (Exception e) {
-                    localBitmap = null;
+                    bitmap = null;
                 }
-                if (localBitmap == null) {
-                    localBitmap = BitmapFactory.decodeResource(MainWebView.this.getResources(), R.drawable.umeng_socialize_fav);
+                if (bitmap == null) {
+                    bitmap = BitmapFactory.decodeResource(MainWebView.this.getResources(), R.drawable.umeng_socialize_fav);
                 }
-                WXMediaMessage msg = new WXMediaMessage(new WXImageObject(localBitmap));
+                WXMediaMessage msg = new WXMediaMessage(new WXImageObject(bitmap));
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = "img" + System.currentTimeMillis();
                 req.message = msg;
                 req.scene = type;
-                Bundle localBundle = new Bundle();
-                req.toBundle(localBundle);
-                AppShareHelper.sendToWx(MyApplication.getInstance(), "weixin://sendreq?appid=YOUR_WECHAT_APP_ID", localBundle);
+                Bundle bundle = new Bundle();
+                req.toBundle(bundle);
+                AppShareHelper.sendToWx(MyApplication.getInstance(), "weixin://sendreq?appid=YOUR_WECHAT_APP_ID", bundle);
             }
         }.start();
     }
