@@ -53,13 +53,13 @@ public class ContentFragment extends Fragment {
     /**
      * Start offset for the next request, not a page index.
      */
-    private int currentPage = 0;
+    private int nextStart = 0;
     private int currentLength = 0;
     /**
      * Replaced by the server's total after the first success; 20 only lets the first load-more go
      * through.
      */
-    private int maxLength = 20;
+    private int total = 20;
     private String tabFlag;
     private Handler handler;
 
@@ -115,8 +115,8 @@ public class ContentFragment extends Fragment {
             public void onLoadMoreRequested() {
                 // Offset below total means more recipes remain; e.g. total 45 after offsets 20 and
                 // 40 gives one more request.
-                if(currentPage<maxLength) {
-                    getNews();
+                if(nextStart<total) {
+                    getRecipes();
                 }else {
                     adapter.loadMoreEnd();
                 }
@@ -134,12 +134,12 @@ public class ContentFragment extends Fragment {
             }
         });
         // First page; later pages come only from the load-more listener.
-        getNews();
+        getRecipes();
     }
 
-    public void getNews(){
+    public void getRecipes(){
         // Offset and page size become start and num.
-        String s = String.format("https://way.jd.com/jisuapi/byclass?classid=%s&start=%s&num=%s&appkey=%s",tabFlag,currentPage, pageLength,"YOUR_APPKEY");
+        String s = String.format("https://way.jd.com/jisuapi/byclass?classid=%s&start=%s&num=%s&appkey=%s",tabFlag,nextStart, pageLength,"YOUR_APPKEY");
         OkHttpClient okHttpClient = new   OkHttpClient();
         final Request request = new Request.Builder()
                 .url(s)
@@ -161,27 +161,26 @@ public class ContentFragment extends Fragment {
             @Override
             public  void onResponse(Call call, Response response) throws IOException {
                 // The body can be read only once, so the same string is both parsed and cached.
-                String string = response.body().string();
-                final BaseCaiPuResBean articleResBean;
+                String json = response.body().string();
+                final BaseCaiPuResBean caiPuResBean;
                 try {
-                    articleResBean = gson.fromJson(string, BaseCaiPuResBean.class);
+                    caiPuResBean = gson.fromJson(json, BaseCaiPuResBean.class);
                 } catch (JsonParseException e) {
                     onFailure(call, new IOException(e));
                     return;
                 }
                 // Success is "10000" with a nested result; an inner error has none.
-                if (articleResBean.code.equals("10000") && articleResBean.result.result != null) {
-                    sharedPreferences.edit().putString(tabFlag,string).apply();
+                if (caiPuResBean.code.equals("10000") && caiPuResBean.result.result != null) {
+                    sharedPreferences.edit().putString(tabFlag,json).apply();
                     // Total and offset are updated on the network thread before the list is added
                     // on the main thread.
-                    maxLength = articleResBean.result.result.total;
-                    // currentPage is the start offset of the next request
-                    currentPage = currentPage + articleResBean.result.result.num;
+                    total = caiPuResBean.result.result.total;
+                    nextStart = nextStart + caiPuResBean.result.result.num;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             adapter.loadMoreComplete();
-                            adapter.addData(articleResBean.result.result.list);
+                            adapter.addData(caiPuResBean.result.result.list);
                         }
                     });
                 }else {
@@ -189,7 +188,7 @@ public class ContentFragment extends Fragment {
                         @Override
                         public void run() {
                             adapter.loadMoreFail();
-                            Toast.makeText(getContext(),articleResBean.msg,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(),caiPuResBean.msg,Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -213,9 +212,9 @@ public class ContentFragment extends Fragment {
         // Paging restarts from offset 0 when the view is rebuilt, because the adapter is created
         // anew in onActivityCreated.
         pageLength = 20;
-        currentPage = 0;
+        nextStart = 0;
         currentLength = 0;
-        maxLength = 20;
+        total = 20;
     }
 
 }
