@@ -60,7 +60,7 @@ public class DetailFragment extends Fragment {
             // The root of fragment_details must be a CoordinatorLayout, or this cast throws.
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) view;
             mAgentWeb = AgentWeb.with(this) //传入Activity or Fragment
-                    .setAgentWebParent(coordinatorLayout, new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams,第一个参数和第二个参数应该对应。
+                    .setAgentWebParent(coordinatorLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams,第一个参数和第二个参数应该对应。
                     .useDefaultIndicator().createAgentWeb().ready().go(url);
         }
         onBackPressedCallback = new OnBackPressedCallback(true) {

@@ -98,7 +98,7 @@ public class DetailFragment2 extends Fragment {
             @Override
             protected void convert(BaseViewHolder helper, BaseCaiPuResBean.CaiPuRes.CaiCai.CaiCaiPu.CaiProcess item) {
                 // Step numbers start at 1 from the row position.
-                helper.setText(R.id.progress_count, String.format("步骤%s", helper.getAdapterPosition() + 1 + ""));
+                helper.setText(R.id.progress_count, String.format("步骤%s", helper.getAdapterPosition() + 1));
                 helper.setText(R.id.progress_content, Html.fromHtml(item.pcontent));
                 Glide.with(DetailFragment2.this).load(item.pic).into((ImageView) helper.getView(R.id.progress_img));
             }
